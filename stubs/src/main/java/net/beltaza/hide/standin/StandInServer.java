@@ -201,7 +201,7 @@ public final class StandInServer implements Server {
                 case "quit" -> quit(need(w[1]));
                 case "die" -> die(need(w[1]), w.length > 2 ? w[2] : null);
                 case "advance" -> advance(need(w[1]), rest(l, 2));
-                case "as" -> dispatchCommand(need(w[1]), rest(l, 2));
+                case "as" -> dispatchCommand(need(w[1]), rest(l, 2).replaceFirst("^/", ""));
                 case "complete" -> print("[complete] " + complete(w[1].equalsIgnoreCase("console") ? console : need(w[1]), rest(l, 2)));
                 case "op" -> { ops.add(lower(w[1])); log.info("Made " + w[1] + " a server operator"); }
                 case "deop" -> { ops.remove(lower(w[1])); log.info("Made " + w[1] + " no longer a server operator"); }
@@ -480,7 +480,6 @@ public final class StandInServer implements Server {
     @Override
     public boolean dispatchCommand(CommandSender sender, String line) {
         String l = line.strip();
-        if (l.startsWith("/")) l = l.substring(1);
         String[] parts = l.split(" ");
         PluginCommand c = commands.get(lower(parts[0]));
         if (c == null) {
