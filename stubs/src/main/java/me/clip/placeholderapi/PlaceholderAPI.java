@@ -30,7 +30,6 @@ public final class PlaceholderAPI {
         return out.toString();
     }
 
-    public static boolean isRegistered(String identifier) { return EXPANSIONS.containsKey(identifier.toLowerCase(Locale.ROOT)); }
 
     /** Stand-in: false when PlaceholderAPI is not enabled or the identifier is taken. */
     public static boolean registerExpansion(PlaceholderExpansion e) {

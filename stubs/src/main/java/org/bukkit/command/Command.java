@@ -13,7 +13,6 @@ public abstract class Command {
     protected Command(String name) { this.name = name; this.usage = "/" + name; }
 
     public String getName() { return name; }
-    public String getLabel() { return name; }
     public String getDescription() { return description; }
     public Command setDescription(String d) { description = d == null ? "" : d; return this; }
     public String getUsage() { return usage; }

@@ -17,9 +17,7 @@ public class PluginCommand extends Command {
     public PluginCommand(String name, Plugin owner) { super(name); this.owner = owner; this.executor = owner; }
 
     public Plugin getPlugin() { return owner; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor e) { executor = e == null ? owner : e; }
-    public TabCompleter getTabCompleter() { return completer; }
     public void setTabCompleter(TabCompleter c) { completer = c; }
 
     /** Runs the executor; a false answer sends the usage, an exception an error line. */

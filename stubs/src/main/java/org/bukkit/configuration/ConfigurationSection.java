@@ -32,7 +32,6 @@ public class ConfigurationSection {
     public String getName() { return name; }
     public String getCurrentPath() { return path; }
     public ConfigurationSection getParent() { return parent; }
-    public ConfigurationSection getRoot() { return root; }
 
     /** Keys in file order; deep lists sections and everything below them too. */
     public Set<String> getKeys(boolean deep) {
@@ -105,10 +104,7 @@ public class ConfigurationSection {
     }
 
     public boolean contains(String path) { return get(path) != null; }
-    public boolean isSet(String path) { return contains(path); }
     public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
-    public boolean isString(String path) { return get(path) instanceof String; }
-    public boolean isList(String path) { return get(path) instanceof List; }
 
     public ConfigurationSection getConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection s ? s : null;
@@ -133,8 +129,6 @@ public class ConfigurationSection {
 
     public int getInt(String path) { return getInt(path, 0); }
     public int getInt(String path, int def) { Number n = number(path); return n == null ? def : n.intValue(); }
-    public long getLong(String path) { return getLong(path, 0L); }
-    public long getLong(String path, long def) { Number n = number(path); return n == null ? def : n.longValue(); }
     public double getDouble(String path) { return getDouble(path, 0.0); }
     public double getDouble(String path, double def) { Number n = number(path); return n == null ? def : n.doubleValue(); }
     public boolean getBoolean(String path) { return getBoolean(path, false); }

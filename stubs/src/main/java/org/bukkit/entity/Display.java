@@ -12,8 +12,6 @@ public class Display extends Entity {
 
     protected Display(Location at) { super(UUID.randomUUID(), at); }
 
-    public Billboard getBillboard() { return billboard; }
     public void setBillboard(Billboard b) { billboard = b; }
-    public int getTeleportDuration() { return teleportDuration; }
     public void setTeleportDuration(int ticks) { teleportDuration = ticks; }
 }

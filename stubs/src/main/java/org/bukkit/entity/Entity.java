@@ -41,9 +41,6 @@ public class Entity {
 
     public boolean isValid() { return valid; }
     public boolean addScoreboardTag(String tag) { return tags.add(tag); }
-    public boolean removeScoreboardTag(String tag) { return tags.remove(tag); }
-    public Set<String> getScoreboardTags() { return tags; }
     public void setPersistent(boolean p) { persistent = p; }
-    public boolean isPersistent() { return persistent; }
     public EntityScheduler getScheduler() { return scheduler; }
 }

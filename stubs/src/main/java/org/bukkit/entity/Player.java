@@ -16,7 +16,6 @@ import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.plugin.Plugin;
-import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scoreboard.Scoreboard;
 
@@ -78,7 +77,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     }
 
     @Override public boolean isOp() { return ops.contains(name.toLowerCase(Locale.ROOT)); }
-    public void setOp(boolean op) { if (op) ops.add(name.toLowerCase(Locale.ROOT)); else ops.remove(name.toLowerCase(Locale.ROOT)); }
 
     /** Explicit grant or deny first, then the default a loaded plugin.yml gives the node, else op. */
     @Override
@@ -105,12 +103,8 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean s) { sneaking = s; }
     public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean i) { invisible = i; }
     public GameMode getGameMode() { return gameMode; }
-    public void setGameMode(GameMode m) { gameMode = m; }
     public boolean hasPotionEffect(PotionEffectType type) { return effects.contains(type); }
-    public boolean addPotionEffect(PotionEffect effect) { return effects.add(effect.getType()); }
-    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     public double getHeight() { return 1.8; }
 
     public Scoreboard getScoreboard() { return scoreboard; }
@@ -121,7 +115,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
 
     /** Stand-in: a vanished player is seen by nobody else. */
     public void setVanished(boolean v) { vanished = v; }
-    public boolean isVanished() { return vanished; }
 
     public void hideEntity(Plugin plugin, Entity e) { hidden.computeIfAbsent(e, k -> ConcurrentHashMap.newKeySet()).add(plugin); }
 

@@ -13,8 +13,6 @@ public class TextDisplay extends Display {
     public void setText(String t) { text = t; }
     public boolean isSeeThrough() { return seeThrough; }
     public void setSeeThrough(boolean b) { seeThrough = b; }
-    public boolean isShadowed() { return shadowed; }
     public void setShadowed(boolean b) { shadowed = b; }
-    public boolean isDefaultBackground() { return defaultBackground; }
     public void setDefaultBackground(boolean b) { defaultBackground = b; }
 }

@@ -8,7 +8,5 @@ public abstract class Event {
 
     protected Event(boolean async) { this.async = async; }
 
-    public boolean isAsynchronous() { return async; }
-
     public String getEventName() { return getClass().getSimpleName(); }
 }

@@ -19,7 +19,6 @@ public class BukkitScheduler {
     /** Next tick. */
     public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, task, 1, 0); }
 
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, 0); }
 
     /** After delay ticks, then every period ticks. */
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
@@ -64,5 +63,4 @@ public class BukkitScheduler {
     }
 
     /** Stand-in: ticks run so far. */
-    public long currentTick() { return now; }
 }

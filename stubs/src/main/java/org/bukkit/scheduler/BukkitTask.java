@@ -15,9 +15,6 @@ public class BukkitTask {
         this.id = id; this.owner = owner; this.task = task; this.due = due; this.period = period;
     }
 
-    public int getTaskId() { return id; }
-    public Plugin getOwner() { return owner; }
-    public boolean isSync() { return true; }
     public boolean isCancelled() { return cancelled; }
     public void cancel() { cancelled = true; }
 }

@@ -22,5 +22,4 @@ public class Scoreboard {
         return null;
     }
 
-    public Set<Team> getTeams() { return new LinkedHashSet<>(teams.values()); }
 }

@@ -18,5 +18,4 @@ public abstract class PlaceholderExpansion {
     /** False when the identifier is taken. */
     public boolean register() { return PlaceholderAPI.registerExpansion(this); }
     public boolean unregister() { return PlaceholderAPI.unregisterExpansion(this); }
-    public boolean isRegistered() { return PlaceholderAPI.isRegistered(getIdentifier()); }
 }

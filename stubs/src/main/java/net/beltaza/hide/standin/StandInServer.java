@@ -146,7 +146,6 @@ public final class StandInServer implements Server {
 
     public World world() { return world; }
 
-    public boolean isStopped() { return stopped; }
 
     /** Prints a line: to System.out and into output(). */
     public void print(String line) {

@@ -10,7 +10,6 @@ public class PlayerDeathEvent extends Event {
 
     public PlayerDeathEvent(Player player, String message) { this.player = player; this.message = message; }
 
-    public Player getEntity() { return player; }
     public Player getPlayer() { return player; }
     public String getDeathMessage() { return message; }
     public void setDeathMessage(String m) { message = m; }

@@ -17,9 +17,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
     public String getName() { return name; }
     public UUID getUniqueId() { return id; }
     public Result getLoginResult() { return result; }
-    public void setLoginResult(Result r) { result = r; }
     public String getKickMessage() { return kickMessage; }
-    public void setKickMessage(String m) { kickMessage = m; }
     public void allow() { result = Result.ALLOWED; kickMessage = ""; }
-    public void disallow(Result r, String message) { result = r; kickMessage = message; }
 }

@@ -10,7 +10,6 @@ public class ScheduledTask {
 
     ScheduledTask(Plugin plugin) { this.plugin = plugin; }
 
-    public Plugin getOwningPlugin() { return plugin; }
     public boolean isCancelled() { return task != null && task.isCancelled(); }
     public void cancel() { if (task != null) task.cancel(); }
 }
