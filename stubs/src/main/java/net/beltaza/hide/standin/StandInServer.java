@@ -253,10 +253,6 @@ public final class StandInServer implements Server {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
-            log.info(name + " could not join (" + pre.getLoginResult() + "): " + pre.getKickMessage());
-            return;
-        }
         Player p = new Player(name, spawn, boards.getMainScoreboard(), this::print, ops, perms(name));
         online.put(lower(name), p);
         world.add(p);

@@ -9,14 +9,11 @@ public class AsyncPlayerPreLoginEvent extends Event {
 
     private final String name;
     private final UUID id;
-    private Result result = Result.ALLOWED;
-    private String kickMessage = "";
 
-    public AsyncPlayerPreLoginEvent(String name, UUID id) { super(true); this.name = name; this.id = id; }
+    public AsyncPlayerPreLoginEvent(String name, UUID id) { this.name = name; this.id = id; }
 
     public String getName() { return name; }
     public UUID getUniqueId() { return id; }
-    public Result getLoginResult() { return result; }
-    public String getKickMessage() { return kickMessage; }
-    public void allow() { result = Result.ALLOWED; kickMessage = ""; }
+    /** Nothing in the stand-in refuses a login. */
+    public Result getLoginResult() { return Result.ALLOWED; }
 }
