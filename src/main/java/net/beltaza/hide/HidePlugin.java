@@ -370,6 +370,8 @@ public final class HidePlugin extends HideBase {
             // Adding it to the caller's set lets one shared set keep later records in a loop from
             // picking the same alias.
             taken.add(alias.toLowerCase(Locale.ROOT));
+        } else {
+            record.alias = null;
         }
 
         // The scramble is kept across calls unless forced or the real name changed length, e.g.

@@ -175,7 +175,8 @@ final class Overhead {
                 continue;
             }
             boolean sees = viewer.canSee(player);
-            boolean wasHidden = handled.contains(viewer.getUniqueId());
+            // A viewer who reconnected is a new session that has not hidden the display yet.
+            boolean wasHidden = handled.contains(viewer.getUniqueId()) && !viewer.canSee(display);
             if (!sees && !wasHidden) {
                 viewer.hideEntity(plugin, display);
                 handled.add(viewer.getUniqueId());

@@ -135,6 +135,9 @@ class HideJobsTest {
         assertEquals(h.hidden("Alex").shown, a.getPlayerListName());
         assertTrue(h.out().contains("Hide ready: alias names"));
         assertTrue(h.out().contains("[to Steve] " + P + "§aSettings reloaded, 2 hidden."));
+        Harness.write(dir.resolve("plugins/SKHide/lang/EN/settings.yml"), "names:\n  mode: scramble\n");
+        h.run("as Steve hide reload", "join Fox", "join Owl");
+        assertFalse(h.out().contains("Your alias was taken"));
     }
 
     @Test
@@ -170,10 +173,12 @@ class HideJobsTest {
     void textOverTheHead(@TempDir Path dir) {
         Harness h = Harness.start(dir, "show:\n  nametag: text\n");
         h.run("join Steve", "join Alex", "op Steve", "op Alex", "as Steve hide", "entities", "move Steve 3 64 0",
-            "sneak Steve on", "vanish Steve on", "tick 10", "entities", "vanish Steve off", "tick 10", "entities");
+            "sneak Steve on", "vanish Steve on", "tick 10", "entities", "quit Alex", "join Alex", "tick 10", "entities",
+            "vanish Steve off", "tick 10", "entities");
         String e = "[entity] text=" + h.hidden("Steve").shown + " at=";
         assertTrue(h.out().contains(e + "0.0,66.2,0.0 see-through=true hidden-from=[Steve]"));
-        assertTrue(h.out().contains(e + "3.0,66.2,0.0 see-through=false hidden-from=[Steve, Alex]"));
+        String both = e + "3.0,66.2,0.0 see-through=false hidden-from=[Steve, Alex]";
+        assertNotEquals(h.out().indexOf(both), h.out().lastIndexOf(both));
         assertTrue(h.out().endsWith(e + "3.0,66.2,0.0 see-through=false hidden-from=[Steve]"));
         h.server.clearOutput();
         h.run("as Steve hide", "as Alex hide", "entities");
