@@ -237,8 +237,8 @@ public final class HidePlugin extends HideBase {
     }
 
     /**
-     * Re-reads the config, then re-derives every hidden player's names from the new settings and
-     * reapplies them on each player's region.
+     * Re-reads the config, then re-derives every hidden player's names from the new settings, saves
+     * them and reapplies them on each player's region.
      */
     void reload() {
         reloadConfigFile();
@@ -252,6 +252,7 @@ public final class HidePlugin extends HideBase {
             // newRandom is false, so the alias and scramble are kept unless the alias now matches
             // an online name or the scramble length no longer fits.
             names(h, h.alias, online, false);
+            persist(h, true);
             Scheduler.atEntity(this, h.player, () -> applyLocal(h));
         }
         Scheduler.global(this, this::sweep);

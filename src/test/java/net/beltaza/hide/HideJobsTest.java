@@ -133,6 +133,7 @@ class HideJobsTest {
         Player s = h.player("Steve"), a = h.player("Alex");
         assertEquals(Set.of("§7Fox§r", "§7Owl§r"), Set.of(s.getDisplayName(), a.getDisplayName()));
         assertEquals(h.hidden("Alex").shown, a.getPlayerListName());
+        h.await(() -> h.file("data.yml").contains("alias: Fox") && h.file("data.yml").contains("alias: Owl"));
         assertTrue(h.out().contains("Hide ready: alias names"));
         assertTrue(h.out().contains("[to Steve] " + P + "§aSettings reloaded, 2 hidden."));
         Harness.write(dir.resolve("plugins/SKHide/lang/EN/settings.yml"), "names:\n  mode: scramble\n");
