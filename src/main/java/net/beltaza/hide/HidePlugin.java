@@ -10,7 +10,6 @@
 package net.beltaza.hide;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -247,7 +246,7 @@ public final class HidePlugin extends HideBase {
         Set<String> online = new HashSet<>();
         // The set of online names is reused for every record, and names adds each chosen alias to
         // it, so two hidden players cannot be given the same new alias in one reload.
-        for (Player p : (Collection<Player>) (Collection) Bukkit.getOnlinePlayers()) online.add(p.getName().toLowerCase(Locale.ROOT));
+        for (Player p : Bukkit.getOnlinePlayers()) online.add(p.getName().toLowerCase(Locale.ROOT));
         for (Hidden h : hidden.values()) {
             // newRandom is false, so the alias and scramble are kept unless the alias now matches
             // an online name or the scramble length no longer fits.
@@ -395,7 +394,7 @@ public final class HidePlugin extends HideBase {
             // everyone online, including the player, are always added.
             if (!h.id.equals(except) && h.alias != null) names.add(h.alias.toLowerCase(Locale.ROOT));
         }
-        for (Player p : (Collection<Player>) (Collection) Bukkit.getOnlinePlayers()) names.add(p.getName().toLowerCase(Locale.ROOT));
+        for (Player p : Bukkit.getOnlinePlayers()) names.add(p.getName().toLowerCase(Locale.ROOT));
         return names;
     }
 
@@ -535,7 +534,7 @@ public final class HidePlugin extends HideBase {
         }
 
         List<String> roster = new ArrayList<>();
-        for (Player p : (Collection<Player>) (Collection) Bukkit.getOnlinePlayers()) roster.add(p.getName());
+        for (Player p : Bukkit.getOnlinePlayers()) roster.add(p.getName());
 
         try {
             // Still called when tags are not ours, with an empty map and useTags false.
