@@ -302,7 +302,7 @@ public final class HidePlugin extends HideBase {
         Hidden record = hideLocal(player, null, "");
         persist(record, true);
         skin(player, true);
-        message(player, "hidden-on", Map.of("name", record.shown + "§r", "player", player.getName()));
+        message(player, "hidden-on", Map.of("name", record.chatName(), "player", player.getName()));
         cue(player, "toggle-on");
     }
 
@@ -313,7 +313,7 @@ public final class HidePlugin extends HideBase {
         if (record == null) return;
         restoreLocal(record);
         // The stored row drops the alias as well, so the next hide picks a new one.
-        store.write(player.getUniqueId(), player.getName(), new HideStore.Row(false, "", ""));
+        store.write(player.getUniqueId(), player.getName(), HideStore.Row.NONE);
         // Tags, the tab hook and the overhead are released on the global scheduler, not the
         // player's region.
         Scheduler.global(this, () -> {
@@ -415,7 +415,7 @@ public final class HidePlugin extends HideBase {
                 // since this was queued.
                 if (h.player.isOnline() && hidden.get(h.id) == h) {
                     reroll(h, arriving);
-                    message(h.player, "alias-clash", Map.of("name", h.shown + "§r"));
+                    message(h.player, "alias-clash", Map.of("name", h.chatName()));
                 }
             });
         }
@@ -614,7 +614,7 @@ public final class HidePlugin extends HideBase {
         // The stored switch is turned off, so the next join does not try again.
         if (!has(player, settings.permUse)) {
             // Do not leave someone hidden forever for losing a permission.
-            store.write(player.getUniqueId(), player.getName(), new HideStore.Row(false, "", ""));
+            store.write(player.getUniqueId(), player.getName(), HideStore.Row.NONE);
             Scheduler.global(this, this::sweep);
             message(player, "lost-permission");
             return;
