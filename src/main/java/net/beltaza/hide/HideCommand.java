@@ -214,8 +214,7 @@ final class HideCommand implements TabExecutor {
         } else if (args.length == 2 && args[0].equalsIgnoreCase("set")
                 && plugin.has(sender, settings.permAdmin)) {
             // /hide set completes the names the sender can see
-            List<String> names = Players.visibleNames(sender);
-            filter(names, args[1], out);
+            filter(Players.visibleNames(sender), args[1], out);
         } else if (args.length == 3 && args[0].equalsIgnoreCase("set")
                 && plugin.has(sender, settings.permAdmin)) {
             filter(List.of("on", "off"), args[2], out);

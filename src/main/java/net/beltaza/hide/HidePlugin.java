@@ -173,8 +173,7 @@ public final class HidePlugin extends HideBase {
             }
         }
 
-        var command = new HideCommand(this);
-        bind("hide", command);
+        bind("hide", new HideCommand(this));
         // Runs after bind so the warning reflects the command as it is actually registered.
         warnAboutStolenCommand();
 
