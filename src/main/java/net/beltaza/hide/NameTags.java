@@ -1,8 +1,8 @@
 /*
  * Keeps hidden players' names in a scoreboard team whose name tags are never shown, on the main
  * scoreboard and on every board online players currently use. Each periodic sweep adds the entries
- * in the shown map to that team, remembers per board which team each entry left, and releases
- * tracked names that are no longer shown. A released entry rejoins its remembered team if that
+ * in the managed map to that team, remembers per board which team each entry left, and releases
+ * tracked names that are no longer managed. A released entry rejoins its remembered team if that
  * team still exists. The previous-team and placed maps are keyed by board identity and are pruned
  * to the boards in use on every sweep. Entries that other code keeps moving out of the team are
  * counted, and a warning is logged once per name.
@@ -78,7 +78,7 @@ final class NameTags {
     //  the sweep
     // ---------------------------------------------------------------------------------------------------------
 
-    void sweep(Map<String, String> shown, Collection<String> tracked, boolean withText) {
+    void sweep(Map<String, String> managed, Collection<String> tracked, boolean useTags) {
         // Without a scoreboard manager nothing is swept.
         ScoreboardManager manager = Bukkit.getScoreboardManager();
         if (manager == null) {
@@ -92,11 +92,11 @@ final class NameTags {
                 players.add(player.getScoreboard());
             }
         }
-        sweep(shown, tracked, withText, manager.getMainScoreboard(), players);
+        sweep(managed, tracked, useTags, manager.getMainScoreboard(), players);
     }
 
     /** The testable sweep - the boards are handed in, nothing here touches the server. */
-    void sweep(Map<String, String> shown, Collection<String> tracked, boolean withText, Scoreboard main, Collection<Scoreboard> players) {
+    void sweep(Map<String, String> managed, Collection<String> tracked, boolean useTags, Scoreboard main, Collection<Scoreboard> players) {
         // An identity set makes a board shared by many players count once, and keeps distinct
         // boards apart even if they compare equal.
         Set<Scoreboard> boards = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -110,17 +110,17 @@ final class NameTags {
         previous.keySet().retainAll(boards);        // a board that is gone must not be written to
         placed.keySet().retainAll(boards);
         for (Scoreboard board : boards) {
-            // The team is only created when withText is set and something is shown; otherwise an
+            // The team is only created when useTags is set and something is managed; otherwise an
             // existing team is reused. A board without the team is skipped entirely, so nothing is
             // released on it in that pass.
-            Team team = withText && !shown.isEmpty() ? ensure(board, board == main) : board.getTeam(TEAM);
+            Team team = useTags && !managed.isEmpty() ? ensure(board, board == main) : board.getTeam(TEAM);
             if (team == null) {
                 continue;
             }
             Map<String, String> before = previous.computeIfAbsent(board, b -> new HashMap<>());
             Set<String> ours = placed.computeIfAbsent(board, b -> new HashSet<>());
 
-            for (Map.Entry<String, String> hidden : shown.entrySet()) {
+            for (Map.Entry<String, String> hidden : managed.entrySet()) {
                 Team current = board.getEntryTeam(hidden.getKey());
                 // Already in the hide team, so there is no previous team to record and nothing to
                 // count.
@@ -147,7 +147,7 @@ final class NameTags {
             // The entries are copied because release removes them from the team during the loop.
             // Only tracked names are released, so entries added by others stay.
             for (String entry : List.copyOf(team.getEntries())) {
-                if (!shown.containsKey(entry) && tracked.contains(entry)) {
+                if (!managed.containsKey(entry) && tracked.contains(entry)) {
                     release(board, team, entry, before);
                     ours.remove(entry);
                 }
