@@ -26,7 +26,7 @@ public abstract class SKModule extends JavaPlugin {
      * can return a command that a different plugin registered. Comparing the
      * owner settles it.
      */
-    protected final boolean owns(org.bukkit.command.PluginCommand command) {
+    protected final boolean owns(PluginCommand command) {
         // A null command yields false, and ownership is tested against this very instance, so a
         // same-named command registered by another plugin is rejected.
         return command != null && this.equals(command.getPlugin());

@@ -310,7 +310,7 @@ public class ConfigFile {
             if (quelle != null) {
                 try (var defaults = plugin.getResource(quelle)) {
                     if (defaults != null) {
-                        config.load(new java.io.InputStreamReader(defaults, StandardCharsets.UTF_8));
+                        config.load(new InputStreamReader(defaults, StandardCharsets.UTF_8));
                     }
                 } catch (IOException | InvalidConfigurationException ignore) {
                     // Defaults unreadable as well - the config stays empty.
@@ -366,8 +366,8 @@ public class ConfigFile {
         }
         try (var eingabe = plugin.getResource(quelle)) {
             if (eingabe != null) {
-                java.nio.file.Files.copy(eingabe, file.toPath(),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(eingabe, file.toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException e) {
             plugin.getLogger().warning(realPath + " liess sich nicht anlegen: " + e);
@@ -407,7 +407,7 @@ public class ConfigFile {
             return false;
         }
         YamlConfiguration standard = YamlConfiguration.loadConfiguration(
-                new java.io.InputStreamReader(ressource, StandardCharsets.UTF_8));
+                new InputStreamReader(ressource, StandardCharsets.UTF_8));
         // Taken once per source, before this pass adds anything.
         Set<String> eigene = vorhandeneEigeneAbschnitte();
         boolean geaendert = false;
@@ -463,8 +463,8 @@ public class ConfigFile {
             // ATOMIC_MOVE either moves the whole file or throws, for example when the file system
             // cannot move atomically; on failure the root file stays and load starts from the
             // packaged defaults.
-            java.nio.file.Files.move(alt.toPath(), neu.toPath(),
-                    java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+            Files.move(alt.toPath(), neu.toPath(),
+                    StandardCopyOption.ATOMIC_MOVE);
             plugin.getLogger().info("Moved " + path + " to lang/" + DEFAULT_LANGUAGE + "/" + path
                     + " - that is where anything with text in it lives now.");
             // The moved file lands in the EN folder; another language gets a fresh file.
