@@ -105,10 +105,10 @@ public class ConfigFile {
     }
 
     private static String liesSprache(Plugin plugin) {
-        File ersteller = new File(plugin.getDataFolder(), TOGGLE);
+        File datei = new File(plugin.getDataFolder(), TOGGLE);
         // config.yml is only created when missing; an existing file is read as it is and never
         // rewritten here.
-        if (!ersteller.exists()) {
+        if (!datei.exists()) {
             plugin.getDataFolder().mkdirs();
             // Carry over a language set in the older settings.yml.
             String alte = alteSprache(plugin);
@@ -117,17 +117,17 @@ public class ConfigFile {
             if (plugin.getResource(TOGGLE) != null) {
                 plugin.saveResource(TOGGLE, false);
                 if (alte != null) {
-                    setzeSprache(plugin, ersteller, alte);
+                    setzeSprache(plugin, datei, alte);
                 }
             } else {
                 // No packaged config.yml: write the default toggle.
-                schreibeStandardToggle(plugin, ersteller);
+                schreibeStandardToggle(plugin, datei);
                 if (alte != null) {
-                    setzeSprache(plugin, ersteller, alte);
+                    setzeSprache(plugin, datei, alte);
                 }
             }
         }
-        String wert = YamlConfiguration.loadConfiguration(ersteller).getString("language", DEFAULT_LANGUAGE);
+        String wert = YamlConfiguration.loadConfiguration(datei).getString("language", DEFAULT_LANGUAGE);
         // Blank values fall back to EN; otherwise the value is trimmed and upper-cased with
         // Locale.ROOT, so ' de ' becomes DE and matches the lang/DE folder.
         return wert == null || wert.isBlank() ? DEFAULT_LANGUAGE : wert.trim().toUpperCase(Locale.ROOT);
